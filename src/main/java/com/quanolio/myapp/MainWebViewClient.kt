@@ -192,16 +192,17 @@ class MainWebViewClient(private val activity: MainActivity) : WebViewClient() {
             "whatsapp", "tel", "mailto", "sms", "smsto", "market", "instagram", "fb", "fb-messenger", "twitter", "tg", "sgnl", "reddit", "spotify", "linkedin", "snapchat", "skype", "discord", "viber", "geo" -> true
             else -> false
         }
-        // Lowercased so domain matching ignores case.
-        val urlLower = url.lowercase()
-        val isSystemDomain = urlLower.contains("wa.me") || urlLower.contains("api.whatsapp.com") || urlLower.contains("whatsapp.com") ||
-                             urlLower.contains("t.me") || urlLower.contains("telegram.dog") || urlLower.contains("m.me") || urlLower.contains("messenger.com") ||
-                             urlLower.contains("facebook.com") || urlLower.contains("fb.com") || urlLower.contains("instagram.com") || urlLower.contains("instagr.am") ||
-                             urlLower.contains("x.com") || urlLower.contains("twitter.com") || urlLower.contains("linkedin.com") || urlLower.contains("youtube.com") || urlLower.contains("youtu.be") ||
-                             urlLower.contains("reddit.com") || urlLower.contains("snapchat.com") || urlLower.contains("discord.gg") || urlLower.contains("discord.com") ||
-                             urlLower.contains("signal.me") || urlLower.contains("viber.com") || urlLower.contains("skype.com") || urlLower.contains("pinterest.com") ||
-                             urlLower.contains("spotify.com") || urlLower.contains("open.spotify.com") || urlLower.contains("play.google.com") || 
-                             (urlLower.contains("maps.google.com") || urlLower.contains("google.com/maps"))
+        // Lowercased so domain matching ignores case. A domain matches itself and its subdomains.
+        val host = uri.host?.lowercase() ?: ""
+        fun isDomain(domain: String) = host == domain || host.endsWith(".$domain")
+        val isSystemDomain = isDomain("wa.me") || isDomain("api.whatsapp.com") || isDomain("whatsapp.com") ||
+                             isDomain("t.me") || isDomain("telegram.dog") || isDomain("m.me") || isDomain("messenger.com") ||
+                             isDomain("facebook.com") || isDomain("fb.com") || isDomain("instagram.com") || isDomain("instagr.am") ||
+                             isDomain("x.com") || isDomain("twitter.com") || isDomain("linkedin.com") || isDomain("youtube.com") || isDomain("youtu.be") ||
+                             isDomain("reddit.com") || isDomain("snapchat.com") || isDomain("discord.gg") || isDomain("discord.com") ||
+                             isDomain("signal.me") || isDomain("viber.com") || isDomain("skype.com") || isDomain("pinterest.com") ||
+                             isDomain("spotify.com") || isDomain("open.spotify.com") || isDomain("play.google.com") || 
+                             (isDomain("maps.google.com") || (isDomain("google.com") && uri.path.orEmpty().startsWith("/maps")))
 
         if (isSystemScheme || isSystemDomain) {
             try {

@@ -91,6 +91,8 @@ class MainActivityTest {
         assertEquals("https://a.example/page", activity.webView.url)
         assertTrue(open("https://www.facebook.com/v19.0/dialog/oauth?client_id=1"))
         assertEquals("https://www.facebook.com/v19.0/dialog/oauth?client_id=1", activity.webView.url)
+        assertTrue(open("https://www.dropbox.com/s/f"))
+        assertEquals("https://www.dropbox.com/s/f", activity.webView.url)
         assertNull(started())
         assertTrue(open("https://www.youtube.com/watch?v=1"))
         assertEquals("https://www.youtube.com/watch?v=1", started().dataString)

@@ -1,5 +1,6 @@
 package com.quanolio.myapp
 
+import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -7,18 +8,20 @@ import android.os.Environment
 import java.io.File
 
 /**
- * One instance per download, carrying that file's name and MIME type.
+ * One instance per download, carrying that file's name, MIME type and download id.
  */
 class DownloadCompleteReceiver(
     private val activity: MainActivity,
     private val filename: String,
-    private val mimetype: String
+    private val mimetype: String,
+    private val downloadId: Long
 ) : BroadcastReceiver() {
     /**
-     * Failures opening the file are swallowed. The receiver always unregisters after its first
-     * broadcast.
+     * Failures opening the file are swallowed. Other downloads' broadcasts are ignored; the
+     * receiver unregisters after its own.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
+        if (intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
         try {
             val public = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val file = File(public, filename)

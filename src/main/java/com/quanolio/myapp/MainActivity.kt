@@ -54,8 +54,8 @@ class MainActivity : Activity() {
                 .addRequestHeader("User-Agent", userAgent)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
-            (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
-            val receiver = DownloadCompleteReceiver(this, fileName, mimetype)
+            val id = (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
+            val receiver = DownloadCompleteReceiver(this, fileName, mimetype, id)
             val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, RECEIVER_EXPORTED)

@@ -188,18 +188,24 @@ class MainActivityTest {
 
     @Test
     fun downloadIsSavedThenOpened() {
-        web.downloadListener.onDownloadStart("https://a.example/f", "UA", "attachment; filename=\"f.pdf\"", "application/pdf", 10)
+        fun download(name: String) = web.downloadListener.onDownloadStart("https://a.example/$name", "UA", "attachment; filename=\"$name\"", "application/pdf", 10)
+        download("f.pdf")
+        download("g.pdf")
         val request = shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(0))
         assertTrue(request.destination.toString().endsWith("/Download/f.pdf"))
         assertEquals("application/pdf", request.mimeType)
 
-        val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
         activity.sendBroadcast(done)
         shadowOf(Looper.getMainLooper()).idle()
         val opened = started()
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("application/pdf", opened.type)
         assertTrue(opened.dataString!!.endsWith("/Download/f.pdf"))
+        assertNull(started())
+        activity.sendBroadcast(done.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(started().dataString!!.endsWith("/Download/g.pdf"))
         assertFalse(shadowOf(activity.application).hasReceiverForIntent(done))
     }
 }

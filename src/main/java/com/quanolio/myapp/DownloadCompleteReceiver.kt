@@ -23,8 +23,8 @@ class DownloadCompleteReceiver(
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
         try {
-            val public = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            val file = File(public, filename)
+            val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            val file = File(downloads, filename)
             activity.openFile(file, mimetype)
         } catch (e: Exception) {
         }
